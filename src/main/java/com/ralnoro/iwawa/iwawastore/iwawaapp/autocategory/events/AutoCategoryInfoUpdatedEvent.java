@@ -1,0 +1,4 @@
+package com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.events;
+
+public class AutoCategoryInfoUpdatedEvent {
+}
