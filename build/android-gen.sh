@@ -40,3 +40,8 @@ if [ -d src/main/aidl ]; then
     aidl -Isrc/main/aidl -o"$GEN/aidl" "$f"
   done
 fi
+
+# Robolectric reads the resource package that aapt wrote.
+mkdir -p "$T/test-classes/com/android/tools"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(realpath "$T/resources.ap_")" "$(realpath src/main/AndroidManifest.xml)" \
+  > "$T/test-classes/com/android/tools/test_config.properties"

@@ -1,5 +1,6 @@
 package com.ralnoro.iwawa.iwawastore.ui;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.os.SystemClock;
@@ -41,6 +42,8 @@ public class ApplicationImpl extends MultiDexApplication {
 
         x.Ext.init(this);
         x.Ext.setDebug(false); // 是否输出debug日志
+
+        startService(new Intent(this, GameScanService.class));
 
         // Built-in games are unpacked once, off the main thread.
         if (!PrefUtils.isBuildinGamesParsed(this)) {

@@ -37,6 +37,7 @@ import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameScanService;
 import com.ralnoro.iwawa.iwawastore.utils.DbHelper;
 import com.ralnoro.iwawa.iwawastore.utils.PrefUtils;
 import com.ralnoro.iwawa.promotion.ui.InterstitialManager;
+import com.ralnoro.iwawa.promotion.widget.MoreGamesView;
 import com.ralnoro.utils.NetworkUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -70,6 +71,7 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
     private boolean mHintWindowInited;
     private View mViDownload;
     private AdView mAdView;
+    private MoreGamesView mMoreGamesView;
 
     private BroadcastReceiver mAppInstallRemovedReceiver = new BroadcastReceiver() {
         @Override
@@ -132,6 +134,8 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_iwawagamebox);
         initData();
         initView();
+        mMoreGamesView = (MoreGamesView) findViewById(R.id.more_games_view);
+        InterstitialManager.getInstance().setOpenInterstitialAppListener(this);
 
         initKidozSDK();
         initFeedPanel();
@@ -155,12 +159,17 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        InterstitialManager.getInstance().stopNoOperationChecking();
+        mMoreGamesView.stopSwitch();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        InterstitialManager.getInstance().requestInterstitialApp(getApplicationContext());
+        InterstitialManager.getInstance().startNoOperationChecking();
+        mMoreGamesView.startSwitch();
 
         // Events are only received between onStart and onStop, so a scan that finished while
         // stopped sends no event here. The pager is refreshed and revealed from the manager's own
@@ -251,11 +260,13 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        InterstitialManager.getInstance().handleTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        InterstitialManager.getInstance().handleKeyEvent(event);
         return super.dispatchKeyEvent(event);
     }
 

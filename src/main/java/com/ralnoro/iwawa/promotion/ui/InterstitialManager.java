@@ -39,6 +39,7 @@ public class InterstitialManager {
     private long mFreezingStartTime;
 
     private int mInterstitialAppIndex;
+    private boolean mInterstitialAppChosen;
 
     private OpenInterstitialAppListener mOpenInterstitialAppListener;
 
@@ -97,9 +98,10 @@ public class InterstitialManager {
 
         Random r = new Random();
         int index = r.nextInt(data.getApps().size());
-        // A new download happens only when the random pick differs from the current index. The
-        // same index keeps its flags.
-        if (index != mInterstitialAppIndex) {
+        // A new download happens for the first pick and when the random pick differs from the
+        // current index. The same index keeps its flags.
+        if (!mInterstitialAppChosen || index != mInterstitialAppIndex) {
+            mInterstitialAppChosen = true;
             mInterstitialAppIndex = index;
 
             // Clear both flags before the new downloads, so the previous app's thumbnails never

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.beans.AutoCategoryFile;
+import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.beans.AutoCategoryInfo;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.events.AutoCategoryInfoUpdatedEvent;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.json.AutoCategoryFileContent;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.json.AutoCategoryFileList;
@@ -77,7 +78,9 @@ public class AutoCategoryDownloadThread extends Thread {
                                     mDbManager.saveOrUpdate(fileContent.getUpdateAppList());
                                 }
                                 if(fileContent.getDeleteAppList() != null) {
-                                    mDbManager.delete(fileContent.getDeleteAppList());
+                                    for (String packageName : fileContent.getDeleteAppList()) {
+                                        mDbManager.deleteById(AutoCategoryInfo.class, packageName);
+                                    }
                                 }
                                 AutoCategoryFile f = new AutoCategoryFile();
                                 f.setFileName(needDownlaodFile);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the MZBannerView library (not served by Maven Central): only the members this
+ * app calls. Makes and fills the view of one banner page.
+ */
+package com.zhouwei.mzbanner.holder;
+
+import android.content.Context;
+import android.view.View;
+
+public interface MZViewHolder<T> {
+
+    View createView(Context context);
+
+    void onBind(Context context, int position, T data);
+}
