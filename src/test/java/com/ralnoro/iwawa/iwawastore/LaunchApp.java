@@ -30,7 +30,7 @@ public class LaunchApp {
         // The built-in game is unpacked and the games scan runs; the box shows them when done.
         TestHost.waitFor(() -> GameScanService.getGameManager(RuntimeEnvironment.getApplication()).getInstalledGames() != null
                 && box.findViewById(R.id.pager).getVisibility() == View.VISIBLE, 30000);
-        TestHost.settle(500);
+        TestHost.settle(1500);
         System.out.println("iWawa game box shows:");
         for (String text : TestHost.texts(box.getWindow().getDecorView())) {
             System.out.println("  " + text);

@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,12 +87,15 @@ public final class TestHost {
         }
     }
 
-    /** Runs the main looper and the started services until done holds; fails after timeoutMs. */
+    /**
+     * Runs the main looper (its clock moving on with real time) and the started services until
+     * done holds; fails after timeoutMs.
+     */
     public static void waitFor(BooleanSupplier done, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
