@@ -244,6 +244,7 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
                 // Dropping the current page views makes the pager build new pages that use the
                 // reloaded count.
                 mPager.removeAllViews();
+                mAdapter.setAppNumPerPage(mAppNumPerPage);
                 mAdapter.notifyDataSetChanged();
             }
 

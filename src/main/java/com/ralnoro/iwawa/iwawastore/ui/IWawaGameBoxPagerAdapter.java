@@ -81,6 +81,10 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 		mLaunchFromIWawaHome = launchFromIWawaHome;
 	}
 
+	public void setAppNumPerPage(int appNumPerPage) {
+		mAppNumPerPage = appNumPerPage;
+	}
+
 	@Override
 	public int getCount() {
 		// An empty game list still yields one page, which shows the download prompt. With 13 games
