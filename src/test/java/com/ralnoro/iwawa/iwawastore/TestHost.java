@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ralnoro.iwawa.iwawastore.analytics.AppUses;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.beans.AutoCategoryFile;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.autocategory.beans.AutoCategoryInfo;
+import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadManager;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadService;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadTask;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.BaseFragment;
@@ -39,6 +40,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.xutils.cache.DiskCacheEntity;
+import org.xutils.config.DbConfigs;
+import org.xutils.x;
 
 import stubserver.StubServer;
 
@@ -56,6 +60,9 @@ public final class TestHost {
 
     /** Call first in each test: the stand-in servers run and the app's singletons start anew. */
     public static void newProcess() throws Exception {
+        // As in the app, DownloadManager registers DownloadState's column converter before the
+        // download table is first built.
+        Class.forName(DownloadManager.class.getName());
         StubServer.start();
         StubServer.clearFailures();
         StubServer.clearRequests();
@@ -69,6 +76,8 @@ public final class TestHost {
         for (Class<?> table : new Class<?>[]{AppUses.class, AutoCategoryFile.class, AutoCategoryInfo.class, DownloadTask.class}) {
             DbHelper.getDbManager().delete(table);
         }
+        // xUtils keeps cached GET texts (the catalogue, the store's lists) in its cache database.
+        x.getDb(DbConfigs.HTTP.getConfig()).delete(DiskCacheEntity.class);
     }
 
     /** Creates each service that the app started (once per class) and hands it the intent. */

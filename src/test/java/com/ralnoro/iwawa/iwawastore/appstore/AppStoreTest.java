@@ -50,9 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.xutils.cache.DiskCacheEntity;
-import org.xutils.config.DbConfigs;
-import org.xutils.x;
 
 import stubserver.StubServer;
 
@@ -70,8 +67,6 @@ public class AppStoreTest {
     @Before
     public void setUp() throws Exception {
         TestHost.newProcess();
-        // xUtils keeps cached GET texts in its http cache database: each test loads afresh.
-        x.getDb(DbConfigs.HTTP.getConfig()).delete(DiskCacheEntity.class);
     }
 
     @Test

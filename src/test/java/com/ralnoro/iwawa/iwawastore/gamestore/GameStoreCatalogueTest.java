@@ -59,7 +59,7 @@ public class GameStoreCatalogueTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.newProcess();
+        TestHost.newProcess();
     }
 
     @After

@@ -58,7 +58,7 @@ public class GameStoreInstalledTest {
 
     @Before
     public void setUp() throws Exception {
-        Store.newProcess();
+        TestHost.newProcess();
         mStore = open();
         waitForBuiltInGame();
         waitFor(() -> "Update".equals(text(cellButton(mStore, "Hello Wawa"))) && cellButton(mStore, "Shape Sorter") != null);
@@ -103,12 +103,18 @@ public class GameStoreInstalledTest {
         mGate.countDown();
         waitFor(() -> games().getGameInfo(PAINT) != null && page2().contains("Up to date"));
 
+        // Each request waits until its new row is bound: the page binds a task's callback only
+        // when it lays the row out, and an answer that comes before is not recorded.
         StubServer.failPath(GAMES_PATH + HELLO, 500);
-        rowView(mStore, "Hello Wawa", R.id.btn_action).performClick();
+        mGate = holdDownloads();
+        tapAndWait(rowView(mStore, "Hello Wawa", R.id.btn_action), "Waiting");
+        mGate.countDown();
         waitFor(() -> "Network error".equals(text(rowView(mStore, "Hello Wawa", R.id.txt_msg))));
         assertEquals("Retry", text(rowView(mStore, "Hello Wawa", R.id.btn_action)));
         StubServer.clearFailures();
-        rowView(mStore, "Hello Wawa", R.id.btn_action).performClick();
+        mGate = holdDownloads();
+        tapAndWait(rowView(mStore, "Hello Wawa", R.id.btn_action), "Waiting");
+        mGate.countDown();
         waitFor(() -> games().getGameInfo(HELLO).getVersionCode() == 2 && page2().contains("2"));
         assertEquals(Arrays.asList("Up to date", "2", "Hello Wawa", "Delete", "Open", "Paint Box", "Delete", "Open"), page2());
 
@@ -182,7 +188,8 @@ public class GameStoreInstalledTest {
         assertEquals(requests, StubServer.requests().size());
         assertEquals(1, downloads().getDownloadTaskListCount());
 
-        shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                mStore.getPackageName(), 4241, null)));
         waitFor(() -> games().getGameInfo(HELLO).getVersionCode() == 2);
     }
 

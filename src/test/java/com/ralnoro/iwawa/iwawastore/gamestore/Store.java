@@ -10,18 +10,15 @@ import com.ralnoro.iwawa.iwawastore.TestHost;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadInfo;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadManager;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadService;
-import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadTask;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.BaseFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.IWawaGameInstalledFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.IWawaGameMainFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameManager;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameScanService;
 import com.ralnoro.iwawa.iwawastore.iwawagame.ui.IWawaGameActivity;
-import com.ralnoro.iwawa.iwawastore.utils.DbHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -29,9 +26,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.xutils.DbManager;
-import org.xutils.cache.LruDiskCache;
-import org.xutils.db.table.DbBase;
 
 /** What the two game store tests share: the store screen as a user sees it, and the app's state. */
 final class Store {
@@ -41,24 +35,6 @@ final class Store {
     static final String GAMES_PATH = "/cdn.gamecatalog.example/games/";
 
     private Store() {
-    }
-
-    /**
-     * A new process, with no cached catalogue. DownloadManager is loaded first: its static block
-     * registers the DownloadState column converter, and xUtils leaves out (for the whole sandbox)
-     * the state column of a download_task table built before that, as TestHost.newProcess would.
-     */
-    static void newProcess() throws Exception {
-        Class.forName(DownloadManager.class.getName());
-        DbManager db = DbHelper.getDbManager();
-        if (!db.getTable(DownloadTask.class).getColumnMap().containsKey("state")) {
-            db.dropTable(DownloadTask.class);
-            Method forget = DbBase.class.getDeclaredMethod("removeTable", Class.class);
-            forget.setAccessible(true);
-            forget.invoke(db, DownloadTask.class);
-        }
-        TestHost.newProcess();
-        LruDiskCache.getDiskCache("xUtils_http_cache").clearCacheFiles();
     }
 
     static IWawaGameActivity open() {
@@ -136,8 +112,10 @@ final class Store {
         field.setAccessible(true);
         Executor executor = (Executor) field.get(downloads());
         CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(2);
         for (int i = 0; i < 2; i++) {
             executor.execute(() -> {
+                busy.countDown();
                 try {
                     gate.await();
                 } catch (InterruptedException e) {
@@ -145,6 +123,8 @@ final class Store {
                 }
             });
         }
+        // Both threads must hold before a download is queued, or it could run first.
+        waitFor(() -> busy.getCount() == 0);
         return gate;
     }
 
