@@ -69,14 +69,6 @@ public final class FlurryAgent {
         sEvents.clear();
     }
 
-    public static String getUserId() {
-        return sUserId;
-    }
-
-    public static String getApiKey() {
-        return sApiKey;
-    }
-
     private static synchronized void record(String line) {
         sEvents.add(line);
         log(line);

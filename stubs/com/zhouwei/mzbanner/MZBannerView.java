@@ -44,18 +44,8 @@ public class MZBannerView extends FrameLayout {
         }
     };
 
-    public MZBannerView(Context context) {
-        super(context);
-        init();
-    }
-
     public MZBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public MZBannerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

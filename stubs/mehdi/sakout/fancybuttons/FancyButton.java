@@ -70,16 +70,4 @@ public class FancyButton extends Button {
         drawable.setStroke(border, mBorderColor);
         return drawable;
     }
-
-    public int getBackgroundColor() {
-        return mBackgroundColor;
-    }
-
-    public int getFocusBackgroundColor() {
-        return mFocusBackgroundColor;
-    }
-
-    public int getBorderColor() {
-        return mBorderColor;
-    }
 }

@@ -38,10 +38,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     protected abstract void convert(K helper, T item);
 
-    public List<T> getData() {
-        return mData;
-    }
-
     /** Items fade in the first time they are shown. */
     public void openLoadAnimation() {
         mOpenAnimation = true;
