@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Holds the app's one DownloadManager, which restores the saved tasks when it is first built.
+ * Holds the app's one DownloadManager, which restores the saved tasks when it is first built (the
+ * game store builds it when it opens, and its rows then bind the restored tasks).
  */
 public class DownloadService extends Service {
 
@@ -21,12 +22,6 @@ public class DownloadService extends Service {
             sDownloadManager = new DownloadManager(appContext.getApplicationContext());
         }
         return sDownloadManager;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        getDownloadManager(getApplicationContext());
-        return START_NOT_STICKY;
     }
 
     @Override
