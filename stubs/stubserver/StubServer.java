@@ -36,53 +36,35 @@ import java.util.regex.Pattern;
 /**
  * One server per JVM. Robolectric loads this class once per sandbox class loader, so the state
  * that all copies share (port, failures, requests) is a map kept in System.getProperties() under
- * STATE_KEY, holding JDK types only. The system property "stubserver.port" tells the port.
+ * STATE_KEY, holding JDK types only.
  */
 public class StubServer {
 
     private static final String STATE_KEY = "stubserver.state";
-    private static final String PORT_PROPERTY = "stubserver.port";
-    private static final String KEY_PORT = "port";
     private static final String KEY_FAILURES = "failures";
     private static final String KEY_REQUESTS = "requests";
 
     private static final File ROOT = new File("stubs/server").getAbsoluteFile();
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    private static StubServer sInstance;
-
-    private final int mPort;
-
-    private StubServer(int port) {
-        mPort = port;
-    }
-
-    public int getPort() {
-        return mPort;
+    private StubServer() {
     }
 
     /**
      * Starts the server and sends ".example" hosts to it, once per JVM; later calls, from any
-     * sandbox, return the running one.
+     * sandbox, find it running.
      */
-    public static synchronized StubServer start() {
-        if (sInstance != null) return sInstance;
+    public static void start() {
         Properties props = System.getProperties();
         synchronized (props) {
-            Map<String, Object> state = state();
-            if (state == null) {
-                state = new ConcurrentHashMap<>();
+            if (state() == null) {
+                Map<String, Object> state = new ConcurrentHashMap<>();
                 state.put(KEY_FAILURES, new ConcurrentHashMap<String, Integer>());
                 state.put(KEY_REQUESTS, Collections.synchronizedList(new ArrayList<String>()));
-                int port = startHttpServer(state);
-                state.put(KEY_PORT, port);
-                installUrlHandlers(port);
+                installUrlHandlers(startHttpServer(state));
                 props.put(STATE_KEY, state);
-                props.setProperty(PORT_PROPERTY, String.valueOf(port));
             }
-            sInstance = new StubServer((Integer) state.get(KEY_PORT));
         }
-        return sInstance;
     }
 
     /** Requests whose "/<host><path>" starts with the prefix answer with the status and no body. */
