@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
@@ -15,6 +14,7 @@ import com.ralnoro.iwawa.iwawastore.iwawaapp.events.AppInstalledEvent;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.events.AppUninstalledEvent;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.fragments.IWawaAppInstalledFragment;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.fragments.IWawaAppMainFragment;
+import com.ralnoro.iwawa.iwawastore.ui.widget.FragmentArrayPagerAdapter;
 
 import de.greenrobot.event.EventBus;
 
@@ -50,17 +50,7 @@ public class IWawaAppActivity extends AppCompatActivity {
 
         mFragments = new Fragment[]{new IWawaAppMainFragment(), new IWawaAppInstalledFragment()};
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
-        mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return mFragments[position];
-            }
-
-            @Override
-            public int getCount() {
-                return mFragments.length;
-            }
-        });
+        mViewPager.setAdapter(new FragmentArrayPagerAdapter(getSupportFragmentManager(), mFragments));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

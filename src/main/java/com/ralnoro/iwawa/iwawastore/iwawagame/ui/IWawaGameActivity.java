@@ -1,8 +1,6 @@
 package com.ralnoro.iwawa.iwawastore.iwawagame.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
@@ -10,6 +8,7 @@ import com.ralnoro.iwawa.iwawastore.R;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.BaseFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.IWawaGameInstalledFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.IWawaGameMainFragment;
+import com.ralnoro.iwawa.iwawastore.ui.widget.FragmentArrayPagerAdapter;
 
 /**
  * The game store: page 0 the catalogue, page 1 the downloads and installed games.
@@ -27,17 +26,7 @@ public class IWawaGameActivity extends AppCompatActivity {
 
         mFragments = new BaseFragment[]{new IWawaGameMainFragment(), new IWawaGameInstalledFragment()};
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
-        mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return mFragments[position];
-            }
-
-            @Override
-            public int getCount() {
-                return mFragments.length;
-            }
-        });
+        mViewPager.setAdapter(new FragmentArrayPagerAdapter(getSupportFragmentManager(), mFragments));
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
