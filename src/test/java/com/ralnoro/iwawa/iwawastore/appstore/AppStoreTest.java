@@ -205,8 +205,9 @@ public class AppStoreTest {
 
     @Test
     public void packageAddedAndRemovedBroadcastsUpdateBothPages() throws Exception {
-        categorise("com.example.kids.colorfun");
+        categorise("com.example.kids.colorfun", "com.example.kids.zooclock");
         install("com.example.other.mail", "Mail", 0);
+        install("com.example.kids.zooclock", "Zoo Clock", 0);
         ActivityController<IWawaAppActivity> controller = Robolectric.buildActivity(IWawaAppActivity.class).setup();
         IWawaAppActivity activity = controller.get();
         View main = page(activity, IWawaAppMainFragment.class);
@@ -219,10 +220,11 @@ public class AppStoreTest {
         controller.pause().stop();
         install("com.example.kids.colorfun", "Color Fun", 0);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.kids.colorfun");
+        assertEquals(Arrays.asList("Installed", "2", "Color Fun", "Uninstall", "Open", "Zoo Clock", "Uninstall", "Open"),
+                TestHost.texts(installed));
         controller.restart().resume();
         TestHost.settle(100);
         assertTrue(TestHost.texts(card(main, "Color Fun")).contains("Open"));
-        assertEquals(Arrays.asList("Installed", "1", "Color Fun", "Uninstall", "Open"), TestHost.texts(installed));
 
         // The user uninstalls it from the second page.
         activity.gotoPage(1);
@@ -233,7 +235,7 @@ public class AppStoreTest {
         controller.resume();
         TestHost.settle(100);
         assertTrue(TestHost.texts(card(main, "Color Fun")).contains("Get"));
-        assertEquals(Arrays.asList("Nothing installed yet. Download some first.", "Go to download"), TestHost.texts(installed));
+        assertEquals(Arrays.asList("Installed", "1", "Zoo Clock", "Uninstall", "Open"), TestHost.texts(installed));
     }
 
     @Test

@@ -416,6 +416,7 @@ public class IWawaAppInstalledFragment extends BaseFragment {
                 if (mInstalledAppInfoList.size() > 1) {
                     Collections.sort(mInstalledAppInfoList, new ResolveInfo.DisplayNameComparator(pm));
                 }
+                dataChanged();
             }
         }
     }
