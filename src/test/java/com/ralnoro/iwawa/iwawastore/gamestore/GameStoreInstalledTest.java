@@ -40,8 +40,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,12 +56,14 @@ public class GameStoreInstalledTest {
     private static final String SHAPES = "com.example.kids.shapes";
 
     private CountDownLatch mGate;
+    private ActivityController<IWawaGameActivity> mController;
     private IWawaGameActivity mStore;
 
     @Before
     public void setUp() throws Exception {
         TestHost.newProcess();
-        mStore = open();
+        mController = Robolectric.buildActivity(IWawaGameActivity.class).setup();
+        mStore = mController.get();
         waitForBuiltInGame();
         waitFor(() -> "Update".equals(text(cellButton(mStore, "Hello Wawa"))) && cellButton(mStore, "Shape Sorter") != null);
     }
@@ -103,20 +107,23 @@ public class GameStoreInstalledTest {
         mGate.countDown();
         waitFor(() -> games().getGameInfo(PAINT) != null && page2().contains("Up to date"));
 
-        // Each request waits until its new row is bound: the page binds a task's callback only
-        // when it lays the row out, and an answer that comes before is not recorded.
+        // The downloads run free. The user leaves the store right after "Update all", so the
+        // answer comes before the row is drawn again, and comes back.
         StubServer.failPath(GAMES_PATH + HELLO, 500);
-        mGate = holdDownloads();
-        tapAndWait(rowView(mStore, "Hello Wawa", R.id.btn_action), "Waiting");
-        mGate.countDown();
+        header("Update all").performClick();
+        mController.pause().stop().destroy();
+        waitFor(() -> StubServer.requests().contains(GAMES_PATH + HELLO + "-2.zip"));
+        TestHost.settle(300);
+        mStore = open();
+        mStore.gotoPage(1);
         waitFor(() -> "Network error".equals(text(rowView(mStore, "Hello Wawa", R.id.txt_msg))));
         assertEquals("Retry", text(rowView(mStore, "Hello Wawa", R.id.btn_action)));
+        assertEquals(DownloadState.FAILURE, savedTask(HELLO).getState());
         StubServer.clearFailures();
-        mGate = holdDownloads();
-        tapAndWait(rowView(mStore, "Hello Wawa", R.id.btn_action), "Waiting");
-        mGate.countDown();
+        rowView(mStore, "Hello Wawa", R.id.btn_action).performClick();
         waitFor(() -> games().getGameInfo(HELLO).getVersionCode() == 2 && page2().contains("2"));
         assertEquals(Arrays.asList("Up to date", "2", "Hello Wawa", "Delete", "Open", "Paint Box", "Delete", "Open"), page2());
+        assertEquals(DownloadState.SUCCESS, savedTask(HELLO).getState());
 
         rowView(mStore, "Hello Wawa", R.id.btn_action).performClick();
         Intent play = shadowOf(mStore).getNextStartedActivity();

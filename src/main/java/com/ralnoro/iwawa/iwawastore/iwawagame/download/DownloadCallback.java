@@ -7,8 +7,8 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.ex.DbException;
 
 /**
- * Writes each state change to the task, persists it and refreshes the bound row. Every callback
- * does nothing until setUserTag supplies a task.
+ * Writes each state change to the task, persists it and refreshes the bound row. The manager
+ * hands it the task when it builds the request; a row bound later through setUserTag refreshes.
  */
 public class DownloadCallback<T> extends RequestCallback<T> {
     private Callback.Cancelable cancelable;
@@ -153,6 +153,10 @@ public class DownloadCallback<T> extends RequestCallback<T> {
 
     public void setDownloadManager(DownloadManager downloadManager) {
         this.downloadManager = downloadManager;
+    }
+
+    public void setDownloadTask(DownloadTask downloadTask) {
+        this.downloadTask = downloadTask;
     }
 
     private void refreshItem() {

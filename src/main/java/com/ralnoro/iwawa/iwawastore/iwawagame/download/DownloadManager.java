@@ -66,8 +66,7 @@ public class DownloadManager {
 
     /**
      * Restores saved tasks and restarts every one that is not CANCELLED or SUCCESS, failures
-     * included. The restarted callbacks have no user tag, so they record no state until a row
-     * binds them.
+     * included. The restarted callbacks record each state; a row that binds them later refreshes.
      */
     DownloadManager(Context appContext) {
         mContext = appContext;
@@ -147,6 +146,7 @@ public class DownloadManager {
         downloadTask.setIconUrl(iconUrl);
 
         callback.setDownloadManager(this);
+        callback.setDownloadTask(downloadTask);
         ManagerCallback managerCallback = new ManagerCallback(downloadTask, callback);
 
         downloadTask.setDownloadCallback(managerCallback);
@@ -178,6 +178,7 @@ public class DownloadManager {
      */
     public synchronized void resumeDownload(DownloadTask downloadTask, final DownloadCallback<File> callback) throws DbException {
         callback.setDownloadManager(this);
+        callback.setDownloadTask(downloadTask);
         ManagerCallback managerCallback = new ManagerCallback(downloadTask, callback);
         downloadTask.setDownloadCallback(managerCallback);
 
