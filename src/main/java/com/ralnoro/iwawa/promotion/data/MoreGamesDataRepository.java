@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ralnoro.iwawa.promotion.ui.InterstitialManager;
 import com.ralnoro.iwawa.promotion.util.IOUtils;
 
 import io.swagger.client.JsonUtil;
@@ -79,6 +80,7 @@ public class MoreGamesDataRepository {
                         // next getPromotionData call.
                         mLang = lang;
                         mData = response;
+                        InterstitialManager.getInstance().requestInterstitialApp(mAppContext);
 
                         WriteCacheThread writeCacheThread = new WriteCacheThread(mAppContext, response);
                         writeCacheThread.start();
@@ -149,6 +151,7 @@ public class MoreGamesDataRepository {
                         public void run() {
                             mData = data;
                             mReadCacheThread = null;
+                            InterstitialManager.getInstance().requestInterstitialApp(mAppContext);
                         }
                     });
 

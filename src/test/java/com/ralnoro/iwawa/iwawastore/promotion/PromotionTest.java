@@ -249,6 +249,24 @@ public class PromotionTest {
     }
 
     @Test
+    public void aFreshBoxLeftIdleOpensTheInterstitialWithDataFromTheServerOrTheCache() throws Exception {
+        for (boolean serverDown : new boolean[]{false, true}) {
+            if (serverDown) {
+                // A new process with the promotion data's address failing: the data comes from the cache.
+                TestHost.setStatic(MoreGamesDataRepository.class, "sInstance", null);
+                TestHost.setStatic(InterstitialManager.class, "sInstance", null);
+                StubServer.failPath(MOREGAME, 500);
+            }
+            Robolectric.buildActivity(IWawaGameBoxActivity.class).setup();
+            TestHost.waitFor(() -> InterstitialManager.getInstance().canOpenInterstitialApp(Configuration.ORIENTATION_LANDSCAPE)
+                    && cacheFile().length() > 0, 10000);
+            drainStarted();
+            idle(25);
+            assertEquals(InterstitialAppActivity.class.getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void interstitialOpensAfterIdleShowsThumbnailOpensMarketAndFreezesOnClose() throws Exception {
         IWawaGameBoxActivity box = boxShownAgainWithData().get();
         TestHost.waitFor(() -> InterstitialManager.getInstance().canOpenInterstitialApp(Configuration.ORIENTATION_LANDSCAPE), 10000);
