@@ -262,6 +262,7 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 							if (checkRet == -1) {
 								Toast.makeText(mContext, R.string.game_need_update,
 										Toast.LENGTH_LONG).show();
+								return;
 							} else if (checkRet == 1) {
 
 								String need_update_tip = mContext.getString(
@@ -269,6 +270,7 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 										mContext.getString(R.string.app_name));
 								Toast.makeText(mContext, need_update_tip,
 										Toast.LENGTH_LONG).show();
+								return;
 
 							} else {
 								try {
@@ -286,6 +288,7 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 									mContext.startActivity(mainIntent);
 								} catch (ActivityNotFoundException e) {
 									e.printStackTrace();
+									return;
 								}
 							}
 						} else if (tag instanceof ResolveInfo) {
@@ -301,8 +304,8 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 							mContext.startActivity(intent);
 						}
 
-						// This is reached after the launch attempt for both kinds of tag,
-						// including when an update toast was shown instead of a launch.
+						// This is reached only after a launch of either kind of tag; an update
+						// toast or a failed game launch records no run.
 						AppUses uses = null;
 						DbManager dbManager = DbHelper.getDbManager();
 						try {

@@ -74,6 +74,8 @@ public class DecompressZip {
                     zin.closeEntry();
                     fout.close();
                     fout = null;
+                    // Archives often leave out the entries of a file's folders.
+                    new File(_location + ze.getName()).getParentFile().mkdirs();
                     tempFile.renameTo(new File(_location + ze.getName()));
                     tempFile = null;
                 }

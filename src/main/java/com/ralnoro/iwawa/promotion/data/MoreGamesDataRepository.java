@@ -69,9 +69,9 @@ public class MoreGamesDataRepository {
                 new Response.Listener<PromotionData>() {
                     @Override
                     public void onResponse(PromotionData response) {
-                        // Network data supersedes the cache, so an unfinished cache read is
-                        // interrupted and dropped.
-                        if (mReadCacheThread != null && mReadCacheThread.isAlive()) {
+                        // Network data supersedes the cache, so a cache read, unfinished or with
+                        // its result not yet applied, is interrupted and dropped.
+                        if (mReadCacheThread != null) {
                             mReadCacheThread.interrupt();
                             mReadCacheThread = null;
                         }
@@ -149,6 +149,7 @@ public class MoreGamesDataRepository {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mReadCacheThread != ReadCacheThread.this) return;
                             mData = data;
                             mReadCacheThread = null;
                             InterstitialManager.getInstance().requestInterstitialApp(mAppContext);

@@ -121,7 +121,8 @@ public class InterstitialManager {
 
                 @Override
                 public boolean onResourceReady(File file, Object o, Target<File> target, DataSource dataSource, boolean b) {
-                    mThumbnailLoaded = true;
+                    // A download of an earlier pick leaves the current pick's flag alone.
+                    if (index == mInterstitialAppIndex) mThumbnailLoaded = true;
                     return false;
                 }
             });
@@ -134,7 +135,7 @@ public class InterstitialManager {
 
                 @Override
                 public boolean onResourceReady(File file, Object o, Target<File> target, DataSource dataSource, boolean b) {
-                    mPortraitThumbnailLoaded = true;
+                    if (index == mInterstitialAppIndex) mPortraitThumbnailLoaded = true;
                     return false;
                 }
             });

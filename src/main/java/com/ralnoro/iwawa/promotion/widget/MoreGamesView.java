@@ -37,6 +37,7 @@ public class MoreGamesView extends LinearLayout implements View.OnClickListener 
     private int mIconIndex = 0;
     private boolean mFullScreen = false;
     private boolean mImmersiveMode = false;
+    private ObjectAnimator mTranslationYAnim;
 
     public MoreGamesView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,6 +59,7 @@ public class MoreGamesView extends LinearLayout implements View.OnClickListener 
         translationYAnim.setDuration(1000);
         translationYAnim.setRepeatCount(ValueAnimator.INFINITE);
         translationYAnim.start();
+        mTranslationYAnim = translationYAnim;
     }
 
     @Override
@@ -95,8 +97,10 @@ public class MoreGamesView extends LinearLayout implements View.OnClickListener 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops the pending switch so the handler does not run against a detached view.
+        // Drops the pending switch so the handler does not run against a detached view, and ends
+        // the endless animation, which holds the view.
         mHandler.removeMessages(MSG_UPDATE_ICON);
+        mTranslationYAnim.cancel();
     }
 
     public void startSwitch() {

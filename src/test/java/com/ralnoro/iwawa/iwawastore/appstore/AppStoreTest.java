@@ -274,13 +274,19 @@ public class AppStoreTest {
     }
 
     @Test
-    public void aStepWhoseListFailsLeavesTheOthersShown() throws Exception {
+    public void aStepWhoseListFailsLeavesTheOthersShownAndRetryAddsOnlyItsList() throws Exception {
         StubServer.failPath(API + "apps/5-6", 500);
         View main = page(Robolectric.buildActivity(IWawaAppActivity.class).setup().get(), IWawaAppMainFragment.class);
         TestHost.waitFor(() -> StubServer.requests().size() >= 4 && names(main).size() == 3, 10000);
         TestHost.settle(200);
         assertEquals(Arrays.asList("Animal Sounds", "Color Fun", "Dino Run"), names(main));
         assertEquals(View.GONE, main.findViewById(R.id.message_container).getVisibility());
+
+        StubServer.clearFailures();
+        main.findViewById(R.id.btn_message_action).performClick();
+        TestHost.waitFor(() -> names(main).size() >= 5, 10000);
+        TestHost.settle(300);
+        assertEquals(Arrays.asList("Animal Sounds", "Berry Puzzle", "Color Fun", "Dino Run", "Letter Train"), names(main));
     }
 
     private static void broadcast(String action, String pkg) throws Exception {

@@ -130,9 +130,9 @@ public class GameBoxTest {
         s.tap("New Game");
         assertEquals("Please update iWawa to play this game.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(s.box).getNextStartedActivity());
-        // The run is counted even though the game did not start.
-        assertEquals(2, BoxScreen.runEvents().size());
-        assertEquals(1, BoxScreen.uses("com.example.kids.newgame", "iwawa").getInt("count", 0));
+        // No run is counted, since the game did not start.
+        assertEquals(0, BoxScreen.runEvents().size());
+        assertNull(BoxScreen.uses("com.example.kids.newgame", "iwawa"));
     }
 
     @Test

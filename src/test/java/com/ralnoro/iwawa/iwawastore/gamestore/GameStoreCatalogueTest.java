@@ -138,6 +138,7 @@ public class GameStoreCatalogueTest {
         cellButton(store, "Paint Box").performClick();
         waitFor(() -> "Open".equals(text(cellButton(store, "Paint Box"))));
         assertEquals(1, games().getGameInfo(PAINT).getVersionCode());
+        // The zip has no entries for its folders.
         assertTrue(new java.io.File(gameDir(PAINT), "res/values/string.json").isFile());
         assertFalse(new java.io.File(downloads().getDownloadTarget(PAINT + ".zip")).exists());
         assertEquals(1, StubServer.requests().stream().filter(r -> r.startsWith(GAMES_PATH)).count());

@@ -107,9 +107,10 @@ public class AutoCategoryDownloadThread extends Thread {
 
     private String getContent(String url) throws Exception {
         String content = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
             urlConnection.setRequestMethod("GET");
@@ -128,8 +129,12 @@ public class AutoCategoryDownloadThread extends Thread {
                 inputStream.close();
                 br.close();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            // A failure reaches run(), so the download does not count as done; disconnecting also
+            // closes the streams.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return content;
     }

@@ -417,6 +417,7 @@ public class IWawaAppMainFragment extends BaseFragment {
                     if (!hasError && result != null) {
                         try {
                             List<AppInfo> appList = JSON.parseArray(result, AppInfo.class);
+                            mAgeStepDownloadedList.add(age.getId());
                             if (appList != null && appList.size() > 0) {
                                 if (mAppInfoList == null) {
                                     mAppInfoList = appList;

@@ -26,6 +26,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -90,7 +91,8 @@ public class DownloadManager {
             }
         }
 
-        installingGameList = new ArrayList<>();
+        // Added on the main thread and removed by the install threads.
+        installingGameList = Collections.synchronizedList(new ArrayList<String>());
     }
 
     public int getDownloadTaskListCount() {

@@ -118,8 +118,8 @@ public class GamePlayerDelegateActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Lets onStop and the handler skip unbindService after the service has gone.
-            mBound = false;
+            // The binding stays registered after the service has gone, so onStop or the handler
+            // still unbinds it.
         }
     };
 
