@@ -63,9 +63,9 @@ public class GameStoreCatalogueTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (mGate != null) {
-            mGate.countDown();
+            release(mGate);
         }
     }
 

@@ -69,10 +69,10 @@ public class GameStoreInstalledTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         GamePlayerDelegateActivity.sRunningGamePackage = null;
         if (mGate != null) {
-            mGate.countDown();
+            release(mGate);
         }
     }
 

@@ -10,6 +10,7 @@ import com.ralnoro.iwawa.iwawastore.TestHost;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadInfo;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadManager;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadService;
+import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadState;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.BaseFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.IWawaGameInstalledFragment;
 import com.ralnoro.iwawa.iwawastore.iwawagame.fragments.IWawaGameMainFragment;
@@ -126,6 +127,18 @@ final class Store {
         // Both threads must hold before a download is queued, or it could run first.
         waitFor(() -> busy.getCount() == 0);
         return gate;
+    }
+
+    /**
+     * Opens the gate and runs the downloads it held to their end, so that their answers do not
+     * reach the screens during the next test's set-up.
+     */
+    static void release(CountDownLatch gate) throws Exception {
+        gate.countDown();
+        waitFor(() -> downloads().getInstallingGameList().isEmpty() && downloads().getDownloadTaskList().stream()
+                .allMatch(t -> t.getState() == DownloadState.CANCELLED || t.getState() == DownloadState.FAILURE
+                        || t.getState() == DownloadState.SUCCESS));
+        TestHost.settle(200);
     }
 
     /** The catalogue as the store holds it. */
