@@ -30,6 +30,8 @@ import com.ralnoro.iwawa.iwawastore.R;
 import com.ralnoro.iwawa.iwawastore.analytics.AnalyticsHelper;
 import com.ralnoro.iwawa.iwawastore.analytics.AppUses;
 import com.ralnoro.iwawa.iwawastore.iwawaapp.ui.IWawaAppActivity;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameInfo;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameManager;
 import com.ralnoro.iwawa.iwawastore.iwawagame.ui.IWawaGameActivity;
@@ -275,15 +277,15 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 							} else {
 								try {
 									Intent mainIntent = new Intent(
-											"senca.iwawagame.intent.action.PLAY_GAME");
+											IntentActions.ACTION_PLAY_GAME);
 									mainIntent
-											.addCategory("android.intent.category.DEFAULT");
+											.addCategory(Intent.CATEGORY_DEFAULT);
 									mainIntent
 											.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									mainIntent
 											.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 									mainIntent.putExtra(
-											"senca.iwawagame.intent.extra.GAME_INFO",
+											IntentExtras.EXTRA_GAME_INFO,
 											gameInfo);
 									mContext.startActivity(mainIntent);
 								} catch (ActivityNotFoundException e) {

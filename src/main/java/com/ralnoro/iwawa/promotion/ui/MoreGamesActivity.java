@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.ralnoro.iwawa.promotion.adapter.RecommendedAppsAdapter;
+import com.ralnoro.iwawa.promotion.constant.Constants;
 import com.ralnoro.iwawa.promotion.data.MoreGamesDataRepository;
 import com.ralnoro.iwawa.promotion.decoration.DividerDecoration;
 import com.ralnoro.iwawa.promotion.loader.GlideApp;
@@ -54,7 +55,7 @@ public class MoreGamesActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         // Both window calls must come before setContentView, because requestWindowFeature throws
         // once content is set.
-        if(getIntent().getBooleanExtra("iwawa.promotion.EXTRA_FULLSCREEN", false)) {
+        if(getIntent().getBooleanExtra(Constants.EXTRA_FULLSCREEN, false)) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -71,7 +72,7 @@ public class MoreGamesActivity extends AppCompatActivity implements View.OnClick
         // The immersive sticky flag exists from KitKat on. The flags are applied on every focus
         // gain, so the bars hide again after another window has taken focus.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if(getIntent().getBooleanExtra("iwawa.promotion.EXTRA_IMMERSIVE_MODE", false) && hasFocus) {
+            if(getIntent().getBooleanExtra(Constants.EXTRA_IMMERSIVE_MODE, false) && hasFocus) {
                 Window window = getWindow();
                 window.getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralnoro.iwawa.promotion.data.MoreGamesDataRepository;
+import com.ralnoro.iwawa.promotion.constant.Constants;
 import com.ralnoro.iwawa.promotion.loader.GlideApp;
 import com.ralnoro.iwawa.promotion.ui.MoreGamesActivity;
 
@@ -71,8 +72,8 @@ public class MoreGamesView extends LinearLayout implements View.OnClickListener 
             if (recommendedApps != null && recommendedApps.getApps() != null && !recommendedApps.getApps().isEmpty()) {
                 try {
                     Intent intent = new Intent(getContext(), MoreGamesActivity.class);
-                    intent.putExtra("iwawa.promotion.EXTRA_FULLSCREEN", mFullScreen);
-                    intent.putExtra("iwawa.promotion.EXTRA_IMMERSIVE_MODE", mImmersiveMode);
+                    intent.putExtra(Constants.EXTRA_FULLSCREEN, mFullScreen);
+                    intent.putExtra(Constants.EXTRA_IMMERSIVE_MODE, mImmersiveMode);
                     getContext().startActivity(intent);
                     ((Activity) getContext()).overridePendingTransition(R.anim.iwawa_promotion_activity_open, 0);
                 }catch (Exception e) {

@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import com.ralnoro.game.BaseGamePlayerActivity;
 import com.ralnoro.iwawa.iwawastore.R;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.BaseDownloadViewHolder;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadCallback;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadInfo;
@@ -811,11 +813,11 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                             } else {
                                 try {
                                     Intent intent = new Intent(
-                                            "senca.iwawagame.intent.action.PLAY_GAME");
+                                            IntentActions.ACTION_PLAY_GAME);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // add the flag to start the activity as a stand alone task
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("senca.iwawagame.intent.extra.GAME_INFO", game);
+                                    intent.putExtra(IntentExtras.EXTRA_GAME_INFO, game);
                                     mParentActivity.startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
@@ -844,9 +846,9 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                     .equals(game.getPackageName())) {
                 Intent service = new Intent(mParentActivity,
                         GamePlayerService.class);
-                service.setAction("senca.iwawagame.intent.action.KILL_GAME");
+                service.setAction(IntentActions.ACTION_KILL_GAME);
                 service.putExtra(
-                        "senca.iwawagame.intent.extra.GAME_PACKAGE",
+                        IntentExtras.EXTRA_GAME_PACKAGE,
                         game.getPackageName());
                 mParentActivity.startService(service);
             }

@@ -23,6 +23,8 @@ import com.dd.processbutton.iml.SubmitProcessButton;
 import com.ralnoro.game.BaseGamePlayerActivity;
 import com.ralnoro.iwawa.iwawastore.R;
 import com.ralnoro.iwawa.iwawastore.analytics.AnalyticsHelper;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.BaseDownloadViewHolder;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadCallback;
 import com.ralnoro.iwawa.iwawastore.iwawagame.download.DownloadInfo;
@@ -660,10 +662,10 @@ public class IWawaGameMainFragment extends BaseFragment {
                         } else {
                             //jump start activity
                             try {
-                                Intent intent = new Intent("senca.iwawagame.intent.action.PLAY_GAME");
+                                Intent intent = new Intent(IntentActions.ACTION_PLAY_GAME);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("senca.iwawagame.intent.extra.GAME_INFO", gameInfo);
+                                intent.putExtra(IntentExtras.EXTRA_GAME_INFO, gameInfo);
                                 mParentActivity.startActivity(intent);
                             } catch (ActivityNotFoundException anfe) {
                                 anfe.printStackTrace();

@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.ralnoro.iwawa.iwawastore.iwawagame.ui.GamePlayerActivity;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -19,8 +21,8 @@ public class GamePlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             return super.onStartCommand(intent, flags, startId);
-        } else if ("senca.iwawagame.intent.action.KILL_GAME".equals(intent.getAction())) {
-            String pkg = intent.getStringExtra("senca.iwawagame.intent.extra.GAME_PACKAGE");
+        } else if (IntentActions.ACTION_KILL_GAME.equals(intent.getAction())) {
+            String pkg = intent.getStringExtra(IntentExtras.EXTRA_GAME_PACKAGE);
             // A null package stops whatever game is running; otherwise only the matching game is
             // stopped.
             if (pkg == null || pkg.equals(GamePlayerActivity.getRunningGamePackageName())) {

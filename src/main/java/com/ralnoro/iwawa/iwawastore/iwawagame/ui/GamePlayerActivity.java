@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ralnoro.game.BaseGamePlayerActivity;
 import com.ralnoro.iwawa.iwawastore.R;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameInfo;
 import com.ralnoro.utils.FileHandle;
 import com.umeng.analytics.MobclickAgent;
@@ -94,7 +95,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        GameInfo gameinfo = intent.getParcelableExtra("senca.iwawagame.intent.extra.GAME_INFO");
+        GameInfo gameinfo = intent.getParcelableExtra(IntentExtras.EXTRA_GAME_INFO);
 
         // Must come before setGameRunEnvironment, which reads getIntent(). Otherwise the previous
         // intent's game would be applied again.
@@ -126,7 +127,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
      */
     private void setGameRunEnvironment() {
 
-        mGameInfo = getIntent().getParcelableExtra("senca.iwawagame.intent.extra.GAME_INFO");
+        mGameInfo = getIntent().getParcelableExtra(IntentExtras.EXTRA_GAME_INFO);
 
         if (mGameInfo != null) {
             setRunningGamePath(mGameInfo.getInstallPath());

@@ -13,6 +13,8 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameInfo;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
+import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GamePlayerService;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.IGamePlayerService;
 
@@ -39,8 +41,8 @@ public class GamePlayerDelegateActivity extends Activity {
                 case MSG_SERVICE_CONNECTED:
                     // Only PLAY_GAME intents start a game. Any other action just finishes the
                     // delegate.
-                    if (getIntent().getAction().equals("senca.iwawagame.intent.action.PLAY_GAME")) {
-                        final GameInfo gameInfo = getIntent().getParcelableExtra("senca.iwawagame.intent.extra.GAME_INFO");
+                    if (getIntent().getAction().equals(IntentActions.ACTION_PLAY_GAME)) {
+                        final GameInfo gameInfo = getIntent().getParcelableExtra(IntentExtras.EXTRA_GAME_INFO);
                         if (gameInfo != null) {
                             if (mRemoteService != null) {
                                 try {
@@ -69,7 +71,7 @@ public class GamePlayerDelegateActivity extends Activity {
 
                             Intent intent = new Intent(GamePlayerDelegateActivity.this, GamePlayerActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("senca.iwawagame.intent.extra.GAME_INFO", gameInfo);
+                            intent.putExtra(IntentExtras.EXTRA_GAME_INFO, gameInfo);
                             startActivity(intent);
 
                             // No transition animation, so the hand-off through this activity is
