@@ -326,22 +326,22 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 						int count = uses.getCount() + 1;
 						uses.getInterval();
 						Map<String, String> values = new HashMap<String, String>();
-						values.put("Package", packageName);
-						values.put("Count", count + "");
+						values.put(AnalyticsHelper.PARAM_PACKAGE, packageName);
+						values.put(AnalyticsHelper.PARAM_COUNT, count + "");
 						Locale locale = Locale.getDefault();
-						values.put("Language", locale.getLanguage() + "-" + locale.getCountry());
+						values.put(AnalyticsHelper.PARAM_LANGUAGE, locale.getLanguage() + "-" + locale.getCountry());
 						// The stored interval is the time of the previous run, and 0 means no
 						// earlier run. A gap of 150000 ms is logged as "2Mins".
 						if (uses.getInterval() == 0) {
-							values.put("Interval", "First Run");
+							values.put(AnalyticsHelper.PARAM_INTERVAL, "First Run");
 						} else {
 							long intervalMinutes = (System.currentTimeMillis() - uses.getInterval()) / 60000;
-							values.put("Interval", intervalMinutes + "Mins");
+							values.put(AnalyticsHelper.PARAM_INTERVAL, intervalMinutes + "Mins");
 						}
 						if (type.equals("iwawa")) {
-							AnalyticsHelper.logEvent(mContext, "Run iwawa game", values);
+							AnalyticsHelper.logEvent(mContext, AnalyticsHelper.EVENT_RUN_IWAWA_GAME, values);
 						} else {
-							AnalyticsHelper.logEvent(mContext, "Run android app", values);
+							AnalyticsHelper.logEvent(mContext, AnalyticsHelper.EVENT_RUN_ANDROID_APP, values);
 						}
 						
 						// The count and the timestamp are saved only after logging, so the event

@@ -170,8 +170,8 @@ public class IWawaAppMainFragment extends BaseFragment {
                         refreshGameList();
 
                         HashMap<String, String> params = new HashMap<String, String>();
-                        params.put("Item", "" + position);
-                        AnalyticsHelper.logEvent(mParentActivity, "Select store android age", params);
+                        params.put(AnalyticsHelper.PARAM_ITEM, "" + position);
+                        AnalyticsHelper.logEvent(mParentActivity, AnalyticsHelper.EVENT_SELECT_STORE_ANDROID_AGE, params);
                     }
                 }
             }
@@ -200,8 +200,8 @@ public class IWawaAppMainFragment extends BaseFragment {
                         refreshGameList();
 
                         HashMap<String, String> params = new HashMap<String, String>();
-                        params.put("Item", "" + position);
-                        AnalyticsHelper.logEvent(mParentActivity, "Select store android category", params);
+                        params.put(AnalyticsHelper.PARAM_ITEM, "" + position);
+                        AnalyticsHelper.logEvent(mParentActivity, AnalyticsHelper.EVENT_SELECT_STORE_ANDROID_CATEGORY, params);
                     }
                 }
             }

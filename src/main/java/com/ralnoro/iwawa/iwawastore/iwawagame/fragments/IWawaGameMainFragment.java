@@ -183,9 +183,9 @@ public class IWawaGameMainFragment extends BaseFragment {
                     if (sDownloadInfoList != null && sDownloadInfoList.size() != 0) {
                         refreshGameList();
                         HashMap<String, String> eventParams = new HashMap<>();
-                        eventParams.put("Item", position + "");
+                        eventParams.put(AnalyticsHelper.PARAM_ITEM, position + "");
                         AnalyticsHelper.logEvent(mParentActivity,
-                                "Select store iwawa age", eventParams);
+                                AnalyticsHelper.EVENT_SELECT_STORE_IWAWA_AGE, eventParams);
                     }
                 }
             }
@@ -215,9 +215,9 @@ public class IWawaGameMainFragment extends BaseFragment {
                     if (sDownloadInfoList != null && sDownloadInfoList.size() != 0) {
                         refreshGameList();
                         HashMap<String, String> eventParams = new HashMap<>();
-                        eventParams.put("Item", position + "");
+                        eventParams.put(AnalyticsHelper.PARAM_ITEM, position + "");
                         AnalyticsHelper.logEvent(mParentActivity,
-                                "Select store iwawa category", eventParams);
+                                AnalyticsHelper.EVENT_SELECT_STORE_IWAWA_CATEGORY, eventParams);
                     }
                 }
             }
