@@ -325,9 +325,9 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
 
         //Download auto category info
         if (NetworkUtils.isConnect(getApplicationContext())) {
-            // Downloads at most once per two hours: 2 * 60 * 60 * 1000 = 7,200,000 ms since the
-            // stored last-download time, and only while a network is connected.
-            if (System.currentTimeMillis() - PrefUtils.getLastAutoCategoryDownloaded(this) >= 2 * 60 * 60 * 1000) {
+            // Downloads at most once per two hours since the stored last-download time, and only
+            // while a network is connected.
+            if (System.currentTimeMillis() - PrefUtils.getLastAutoCategoryDownloaded(this) >= PrefUtils.AUTO_CATEGORY_CHECK_INTERVAL) {
                 AutoCategoryDownloadThread autoCategoryDownloadThread = new AutoCategoryDownloadThread(this);
                 autoCategoryDownloadThread.start();
             }
@@ -479,7 +479,7 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
 
         // The immersive sticky flag needs API 19. The flags are reapplied every time the window
         // gains focus.
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.support.v4.util.LruCache;
 import android.support.v4.view.PagerAdapter;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.StateSet;
 import android.view.LayoutInflater;
@@ -386,7 +387,7 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 				appIcon = mAppIconCache.get(cacheKey);
 				if (appIcon == null) {
 					Drawable ic = Utils.getAppIcon(mContext,
-							(ResolveInfo) app, 480);
+							(ResolveInfo) app, DisplayMetrics.DENSITY_XXHIGH);
 					icon = Utils.drawableToBitmap(ic);
 				}
 				holder.mTxtAppName.setText(((ResolveInfo) app).loadLabel(pm));

@@ -31,7 +31,7 @@ public class InterstitialAppActivity extends AppCompatActivity implements View.O
     private ImageView mIvThumbnail;
     private ImageView mIvThumbnailFrame;
 
-    private int mLastOrientation = 0;
+    private int mLastOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -35,6 +35,7 @@ import com.ralnoro.utils.NetworkUtils;
 import com.tonicartos.superslim.GridSLM;
 import com.tonicartos.superslim.LayoutManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class IWawaAppMainFragment extends BaseFragment {
     private String mCategoryFilter;
     private boolean mCategoryFilterFirstTrigger = true;
 
-    private int mLastOrientation = 0;
+    private int mLastOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -311,7 +312,7 @@ public class IWawaAppMainFragment extends BaseFragment {
                         int responseCode = httpEx.getCode();
                         String responseMsg = httpEx.getMessage();
                         LogUtil.d("responseCode: " + responseCode + ", responseMsg: " + responseMsg);
-                        if (responseCode == 408 || responseMsg.contains("timed out")) {
+                        if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseMsg.contains("timed out")) {
                             showError(R.string.connection_time_out_error);
                             return;
                         }
@@ -399,7 +400,7 @@ public class IWawaAppMainFragment extends BaseFragment {
                             String responseMsg = httpEx.getMessage();
                             LogUtil.d("responseCode: " + responseCode + ", responseMsg: " + responseMsg);
 
-                            if (responseCode == 408 || responseMsg.contains("timed out")) {
+                            if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseMsg.contains("timed out")) {
                                 showError(R.string.connection_time_out_error);
                                 return;
                             }

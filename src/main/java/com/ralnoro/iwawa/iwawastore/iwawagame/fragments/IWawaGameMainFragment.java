@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.dd.processbutton.iml.SubmitProcessButton;
 import com.ralnoro.game.BaseGamePlayerActivity;
+import com.ralnoro.iwawa.iwawastore.BuildConfig;
 import com.ralnoro.iwawa.iwawastore.R;
 import com.ralnoro.iwawa.iwawastore.analytics.AnalyticsHelper;
 import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
@@ -311,7 +312,7 @@ public class IWawaGameMainFragment extends BaseFragment {
             // The language tag is language-country, e.g. "en-US" for Locale.US.
             params.addQueryStringParameter("lang", locale.getLanguage() + "-" + locale.getCountry());
             params.addQueryStringParameter("platform", "android");
-            params.addQueryStringParameter("versionCode", String.valueOf(152));
+            params.addQueryStringParameter("versionCode", String.valueOf(BuildConfig.VERSION_CODE));
             // 120 * 1000 ms = 120 s of cache age.
             params.setCacheMaxAge(120 * 1000L);
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ralnoro.game.BaseGamePlayerActivity;
 import com.ralnoro.iwawa.iwawastore.R;
 import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
+import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameApplicationInfo;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameInfo;
 import com.ralnoro.utils.FileHandle;
 import com.umeng.analytics.MobclickAgent;
@@ -48,7 +49,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
         setGameRunEnvironment();
 
         // Dim the system bars, and dim them again a second after they come back.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -138,7 +139,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
             String screenOrientation = mGameInfo.getApplicationInfo().getActivities()[0].getScreenOrientation();
             // Only "portrait" (any case) gives sensor portrait. Any other value, including null,
             // falls back to sensor landscape.
-            if ("portrait".equalsIgnoreCase(screenOrientation)) {
+            if (GameApplicationInfo.SCREEN_ORIENTATION_PORTRAIT.equalsIgnoreCase(screenOrientation)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else  {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
