@@ -65,9 +65,8 @@ public class ApplicationImpl extends MultiDexApplication {
                                 String dstPath = gameInstallPath + File.separator + packageName + File.separator;
 
                                 File filePath = new File(dstPath);
-                                boolean exists = filePath.exists();
                                 // An existing game directory is never overwritten.
-                                if (!exists) {
+                                if (!filePath.exists()) {
                                     DecompressZip dz = null;
                                     try {
                                         dz = new DecompressZip(assetManager.open("buildingames" + File.separator + gamezip), dstPath);

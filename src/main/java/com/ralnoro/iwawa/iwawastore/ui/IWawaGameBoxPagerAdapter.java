@@ -325,7 +325,6 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 							uses.setType(type);
 						}
 						int count = uses.getCount() + 1;
-						uses.getInterval();
 						Map<String, String> values = new HashMap<String, String>();
 						values.put(AnalyticsHelper.PARAM_PACKAGE, packageName);
 						values.put(AnalyticsHelper.PARAM_COUNT, count + "");
@@ -363,7 +362,7 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 
 				view.setTag(holder);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 				holder = (ViewHolder) view.getTag();
 			}
 
@@ -455,8 +454,8 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 						+ ICON_GLOW_MARGIN * 2, icon.getHeight()
 						+ ICON_GLOW_MARGIN * 2, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(mIcon);
-				canvas.drawBitmap(icon, (float) ICON_GLOW_MARGIN,
-						(float) ICON_GLOW_MARGIN, null);
+				canvas.drawBitmap(icon, ICON_GLOW_MARGIN,
+						ICON_GLOW_MARGIN, null);
 
 				mPressedIcon = Utils.highlightImage(icon, ICON_GLOW_MARGIN,
 						ICON_GLOW_RADIUS, ICON_GLOW_COLOR);

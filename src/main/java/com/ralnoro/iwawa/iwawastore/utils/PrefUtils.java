@@ -27,8 +27,7 @@ public class PrefUtils {
     public static String getUserId(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Stays null until setUserId has stored a value.
-        String userId = sp.getString(PREF_USER_ID, null);
-        return userId;
+        return sp.getString(PREF_USER_ID, null);
     }
 
     public static void setUserId(Context context, String userId) {

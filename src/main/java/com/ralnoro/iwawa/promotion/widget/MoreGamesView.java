@@ -56,11 +56,10 @@ public class MoreGamesView extends LinearLayout implements View.OnClickListener 
         findViewById(R.id.iv_icon_mask).setOnClickListener(this);
 
         // Moves -5 → 5 → -5 px on translationY every 1000 ms and repeats without end.
-        ObjectAnimator translationYAnim = ObjectAnimator.ofFloat(this, "translationY", -5, 5, -5);
-        translationYAnim.setDuration(1000);
-        translationYAnim.setRepeatCount(ValueAnimator.INFINITE);
-        translationYAnim.start();
-        mTranslationYAnim = translationYAnim;
+        mTranslationYAnim = ObjectAnimator.ofFloat(this, "translationY", -5, 5, -5);
+        mTranslationYAnim.setDuration(1000);
+        mTranslationYAnim.setRepeatCount(ValueAnimator.INFINITE);
+        mTranslationYAnim.start();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class IWawaAppInstalledFragment extends BaseFragment {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -508,9 +508,7 @@ public class IWawaAppMainFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mLayoutInflater.inflate(R.layout.app_item_green, parent, false);
-            RecyclerView.ViewHolder viewHolder = new AppItemViewHolder(view);
-
-            return viewHolder;
+            return new AppItemViewHolder(view);
         }
 
         @Override

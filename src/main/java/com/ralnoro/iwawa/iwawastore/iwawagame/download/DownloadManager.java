@@ -108,7 +108,7 @@ public class DownloadManager {
      * package>/.download/game.zip. The dot-prefixed folder is hidden from normal listings.
      */
     public String getDownloadTarget(String fileName) {
-        return android.os.Environment.getExternalStorageDirectory().getAbsoluteFile()
+        return Environment.getExternalStorageDirectory().getAbsoluteFile()
                 + File.separator + mContext.getPackageName()
                 + File.separator + ".download"
                 + File.separator + fileName;
@@ -497,7 +497,7 @@ public class DownloadManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SHOW_TOAST:
-                    String msgString = mContext.getString(R.string.updating_game_hint, (String) msg.obj);
+                    String msgString = mContext.getString(R.string.updating_game_hint, msg.obj);
                     Toast.makeText(mContext, msgString, Toast.LENGTH_SHORT).show();
                     break;
                 default:

@@ -106,7 +106,7 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
 
         ProgressBar progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                0x7f857570, android.graphics.PorterDuff.Mode.MULTIPLY);
+                0x7f857570, PorterDuff.Mode.MULTIPLY);
 
         // message
         mMessageContainer = view.findViewById(R.id.message_container);
@@ -853,10 +853,10 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                 mParentActivity.startService(service);
             }
             
-            FileHandle.deleteFolder(((GameInfo) data).getInstallPath());
+            FileHandle.deleteFolder(game.getInstallPath());
             // onEventMainThread(GameDeletedEvent) removes the game from the game manager and
             // reloads the list.
-            EventBus.getDefault().post(new GameDeletedEvent(((GameInfo) data).getPackageName()));
+            EventBus.getDefault().post(new GameDeletedEvent(game.getPackageName()));
         } else {
             DownloadTask task = (DownloadTask) data;
             try {

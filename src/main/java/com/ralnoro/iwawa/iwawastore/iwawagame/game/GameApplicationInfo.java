@@ -171,7 +171,7 @@ public class GameApplicationInfo implements Parcelable {
             int size = Utils.getIconSize(density);
             File iconFile = null;
             if (size != -1) {
-                iconFile = new File(iconPathPrefix + "-" + String.valueOf(size) + ".png");
+                iconFile = new File(iconPathPrefix + "-" + size + ".png");
             }
             if (iconFile == null || !iconFile.exists()) {
                 iconFile = new File(iconPathPrefix + ".png");
@@ -201,7 +201,7 @@ public class GameApplicationInfo implements Parcelable {
             int size = Utils.getIconSize(density);
             File iconFile = null;
             if (size != -1) {
-                iconFile = new File(iconPathPrefix + "-" + String.valueOf(size) + ".png");
+                iconFile = new File(iconPathPrefix + "-" + size + ".png");
             }
             if (iconFile == null || !iconFile.exists()) {
                 iconFile = new File(iconPathPrefix + ".png");

@@ -28,7 +28,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
     private GameInfo mGameInfo;
     private Handler mMainHandler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             switch (msg.what) {
                 case MSG_DIM_SYSTEMUI:
@@ -39,7 +39,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
                     super.handleMessage(msg);
                     break;
             }
-        };
+        }
     };
 
     @Override
@@ -62,8 +62,7 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
                 }
             });
 
-            int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-            decorView.setSystemUiVisibility(uiOptions);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
 
@@ -95,8 +94,6 @@ public class GamePlayerActivity extends BaseGamePlayerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-
-        GameInfo gameinfo = intent.getParcelableExtra(IntentExtras.EXTRA_GAME_INFO);
 
         // Must come before setGameRunEnvironment, which reads getIntent(). Otherwise the previous
         // intent's game would be applied again.
