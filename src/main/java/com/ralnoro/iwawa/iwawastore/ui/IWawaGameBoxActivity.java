@@ -89,10 +89,10 @@ public class IWawaGameBoxActivity extends AppCompatActivity implements View.OnCl
                     // Only packages listed in the auto-category table are shown. The list is null
                     // until it has been loaded from the database with at least one row.
                     if (mAutoCategoryApps != null && mAutoCategoryApps.contains(packageName)) {
-                        Intent intent1 = new Intent(Intent.ACTION_MAIN);
-                        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-                        intent1.setPackage(packageName);
-                        List<ResolveInfo> info = getPackageManager().queryIntentActivities(intent1, 0);
+                        Intent appIntent = new Intent(Intent.ACTION_MAIN);
+                        appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        appIntent.setPackage(packageName);
+                        List<ResolveInfo> info = getPackageManager().queryIntentActivities(appIntent, 0);
                         if (info != null && info.size() > 0) {
                             for (ResolveInfo resolveInfo : info) {
                                 mAndroidApps.add(resolveInfo);

@@ -268,10 +268,10 @@ public class IWawaGameBoxPagerAdapter extends PagerAdapter {
 								return;
 							} else if (checkRet == 1) {
 
-								String need_update_tip = mContext.getString(
+								String needUpdateTip = mContext.getString(
 										R.string.app_need_update,
 										mContext.getString(R.string.app_name));
-								Toast.makeText(mContext, need_update_tip,
+								Toast.makeText(mContext, needUpdateTip,
 										Toast.LENGTH_LONG).show();
 								return;
 

@@ -113,14 +113,14 @@ public class InterstitialManager {
 
             fetchThumbnail(appContext, app.getThumbnailUrl(), new RequestListener<File>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<File> target, boolean b) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     // Returning false leaves Glide's normal handling in place. A failure keeps the
                     // flag false, so this app is not shown in that orientation.
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(File file, Object o, Target<File> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(File file, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                     // A download of an earlier pick leaves the current pick's flag alone.
                     if (index == mInterstitialAppIndex) mThumbnailLoaded = true;
                     return false;
@@ -129,12 +129,12 @@ public class InterstitialManager {
 
             fetchThumbnail(appContext, app.getPortraitThumbnailUrl(), new RequestListener<File>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<File> target, boolean b) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(File file, Object o, Target<File> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(File file, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                     if (index == mInterstitialAppIndex) mPortraitThumbnailLoaded = true;
                     return false;
                 }

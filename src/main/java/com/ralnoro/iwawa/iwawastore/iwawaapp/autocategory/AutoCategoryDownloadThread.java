@@ -64,9 +64,9 @@ public class AutoCategoryDownloadThread extends Thread {
                     }
                 }
                 if(needDownloadFileNames != null && needDownloadFileNames.size() > 0) {
-                    for(String needDownlaodFile : needDownloadFileNames) {
+                    for(String needDownloadFile : needDownloadFileNames) {
                         try {
-                            String url = baseAddr + "/" + needDownlaodFile;
+                            String url = baseAddr + "/" + needDownloadFile;
                             String content = getContent(url);
                             AutoCategoryFileContent fileContent = JSON.parseObject(content, AutoCategoryFileContent.class);
                             if(fileContent != null) {
@@ -83,7 +83,7 @@ public class AutoCategoryDownloadThread extends Thread {
                                     }
                                 }
                                 AutoCategoryFile f = new AutoCategoryFile();
-                                f.setFileName(needDownlaodFile);
+                                f.setFileName(needDownloadFile);
                                 mDbManager.saveOrUpdate(f);
                             }
                         } catch (Exception e) {

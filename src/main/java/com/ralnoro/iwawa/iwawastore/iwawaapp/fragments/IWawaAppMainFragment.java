@@ -168,7 +168,7 @@ public class IWawaAppMainFragment extends BaseFragment {
                 } else {
                     mAgeFilter = mAgeFilterArray[position];
                     if (mAppInfoList != null && mAppInfoList.size() != 0) {
-                        refreshGameList();
+                        refreshAppList();
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put(AnalyticsHelper.PARAM_ITEM, "" + position);
@@ -198,7 +198,7 @@ public class IWawaAppMainFragment extends BaseFragment {
                 } else {
                     mCategoryFilter = mCategoryFilterArray[position];
                     if (mAppInfoList != null && mAppInfoList.size() != 0) {
-                        refreshGameList();
+                        refreshAppList();
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put(AnalyticsHelper.PARAM_ITEM, "" + position);
@@ -348,7 +348,7 @@ public class IWawaAppMainFragment extends BaseFragment {
             });
         } else {
             if (mAppInfoList != null && mAgeStepList.size() > 0) {
-                refreshGameList();
+                refreshAppList();
             } else {
                 mContentContainer.setVisibility(View.GONE);
                 mProgressContainer.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class IWawaAppMainFragment extends BaseFragment {
                                     mAppInfoList.addAll(appList);
                                     Collections.sort(mAppInfoList, new AppInfo.DisplayNameComparator());
                                 }
-                                refreshGameList();
+                                refreshAppList();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -461,7 +461,7 @@ public class IWawaAppMainFragment extends BaseFragment {
         mContentContainer.setVisibility(View.VISIBLE);
     }
 
-    private void refreshGameList() {
+    private void refreshAppList() {
         List<AppInfo> appList = getAppList();
         if (mAdapter != null) {
             mAdapter.setAppList(appList);

@@ -48,10 +48,10 @@ public class DownloadCallback<T> extends RequestCallback<T> {
     }
 
     @Override
-    public void onLoading(long total, long current, boolean isUploading) {
+    public void onLoading(long total, long current, boolean isDownloading) {
         // Progress is recorded only when the flag is true. ManagerCallback forwards the library
         // flag unchanged.
-        if (isUploading && downloadTask != null) {
+        if (isDownloading && downloadTask != null) {
             try {
                 downloadTask.setState(DownloadState.LOADING);
                 downloadTask.setFileLength(total);

@@ -233,8 +233,8 @@ public class DownloadManager {
             this.baseCallback = baseCallback;
         }
 
-        private ManagerCallback(DownloadTask downloadTask, DownloadCallback<File> baseCallBack) {
-            this.baseCallback = baseCallBack;
+        private ManagerCallback(DownloadTask downloadTask, DownloadCallback<File> baseCallback) {
+            this.baseCallback = baseCallback;
             this.downloadTask = downloadTask;
         }
 

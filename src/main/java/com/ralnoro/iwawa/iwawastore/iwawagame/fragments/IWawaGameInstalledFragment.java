@@ -220,15 +220,15 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                 ((GameItemViewHolder) holder).update(data);
             }
 
-            View headerView = holder.itemView;
+            View view = holder.itemView;
             LayoutManager.LayoutParams lp =
-                    (LayoutManager.LayoutParams) headerView.getLayoutParams();
+                    (LayoutManager.LayoutParams) view.getLayoutParams();
             // Every row, header or item, gets the linear section layout and its section's header
             // position, which the superslim LayoutManager uses to group rows under their header.
             // The cast needs the LayoutManager set in onViewCreated.
             lp.setSlm(LinearSLM.ID);
             lp.setFirstPosition(data.getSectionFirstPosition());
-            headerView.setLayoutParams(lp);
+            view.setLayoutParams(lp);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
             // updatable game
             List<GameInfo> updatableGameList = new ArrayList<>();
             // newest game
-            List<GameInfo> newGameList = new ArrayList<>();
+            List<GameInfo> newestGameList = new ArrayList<>();
             
             // Finished (SUCCESS) tasks appear in neither download section. CANCELLED tasks are
             // listed as paused. Every other state, including FAILURE and WAITING, goes under
@@ -309,10 +309,10 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                                 if (game.getVersionCode() < fetchedInfo.getVersionCode()) {
                                     updatableGameList.add(game);
                                 } else {
-                                    newGameList.add(game);
+                                    newestGameList.add(game);
                                 }
                             } else {
-                                newGameList.add(game);
+                                newestGameList.add(game);
                             }
                         }
 
@@ -324,7 +324,7 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                         DownloadTask task = mDownloadTaskMap.get(game.getPackageName());
                         // skip games that still have an unfinished download
                         if (task == null || task.getState() == DownloadState.SUCCESS) {
-                            newGameList.add(game);
+                            newestGameList.add(game);
                         }
                     }
                 }
@@ -383,13 +383,13 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
             }
             
             // add newest game data
-            if (newGameList.size() > 0) {
-                int sectionCount = newGameList.size() + 1;
+            if (newestGameList.size() > 0) {
+                int sectionCount = newestGameList.size() + 1;
                 
                 mGameDataList.add(new GameItemData(true, null,
                         SECTION_NEWEST, sectionCount, sectionFirstPosition));
                 
-                for (GameInfo game : newGameList) {
+                for (GameInfo game : newestGameList) {
                     mGameDataList.add(new GameItemData(false, game,
                             SECTION_NEWEST, sectionCount, sectionFirstPosition));
                 }
@@ -663,30 +663,30 @@ public class IWawaGameInstalledFragment extends BaseFragment implements ConfirmD
                             (downloadTask.getProgress() * 100 / downloadTask.getFileLength());
                     if (downloadTask.getState() == DownloadState.CANCELLED) {
                         // State: paused
-                        String downLoadSize = Formatter.formatFileSize(
+                        String downloadSize = Formatter.formatFileSize(
                                 mParentActivity, downloadTask.getProgress());
                         String totalSize = Formatter.formatFileSize(
                                 mParentActivity, downloadTask.getFileLength());
                         mTxtMsg.setText(getString(R.string.paused) + " "
-                                + downLoadSize + "/" + totalSize);
+                                + downloadSize + "/" + totalSize);
                     } else {
-                        String downLoadSize = Formatter.formatFileSize(
+                        String downloadSize = Formatter.formatFileSize(
                                 mParentActivity, downloadTask.getProgress());
                         String totalSize = Formatter.formatFileSize(
                                 mParentActivity, downloadTask.getFileLength());
-                        mTxtMsg.setText(downLoadSize + "/" + totalSize);
+                        mTxtMsg.setText(downloadSize + "/" + totalSize);
                     }
                     
                     mProgressBar.setProgress(progress);
                 } else {
-                    String downLoadSize = Formatter.formatFileSize(mParentActivity, 0);
+                    String downloadSize = Formatter.formatFileSize(mParentActivity, 0);
                     String totalSize = Formatter.formatFileSize(mParentActivity, 0);
 
                     if (downloadTask.getState() == DownloadState.CANCELLED) {
                         mTxtMsg.setText(getString(R.string.paused) + " "
-                                + downLoadSize + "/" + totalSize);
+                                + downloadSize + "/" + totalSize);
                     } else { 
-                        mTxtMsg.setText(downLoadSize + "/" + totalSize);
+                        mTxtMsg.setText(downloadSize + "/" + totalSize);
                     }
                     
                     mProgressBar.setProgress(0);

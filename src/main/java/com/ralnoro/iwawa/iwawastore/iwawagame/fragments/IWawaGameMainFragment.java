@@ -460,8 +460,8 @@ public class IWawaGameMainFragment extends BaseFragment {
             if (holder instanceof GameItemViewHolder) {
                 DownloadInfo downloadInfo = mGameList.get(position);
                 DownloadTask downloadTask = mDownloadTaskMap.get(downloadInfo.getPackageName());
-                GameInfo remoteGameInfo = mGameManager.getGameInfo(downloadInfo.getPackageName());
-                ((GameItemViewHolder)holder).update(remoteGameInfo, downloadTask, downloadInfo);
+                GameInfo installedGameInfo = mGameManager.getGameInfo(downloadInfo.getPackageName());
+                ((GameItemViewHolder)holder).update(installedGameInfo, downloadTask, downloadInfo);
             }
 
             View view = holder.itemView;
