@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Issue 4: the game store's first page, the catalogue. */
+/** The game store's first page, the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class GameStoreCatalogueTest {

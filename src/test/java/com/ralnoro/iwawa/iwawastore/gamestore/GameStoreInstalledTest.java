@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Issue 5: the game store's second page, downloads, updates, installed games. */
+/** The game store's second page, downloads, updates, installed games. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
 public class GameStoreInstalledTest {

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: PLAY_GAME through the delegate, the player and the player service. */
+/** PLAY_GAME through the delegate, the player and the player service. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerTest {
 

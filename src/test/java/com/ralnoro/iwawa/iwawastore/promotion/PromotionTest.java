@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
-/** Issue 8: the promotion library inside the box, against the stand-in promotion server. */
+/** The promotion library inside the box, against the stand-in promotion server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Instrumented, the library's System.currentTimeMillis() follows the looper's fake clock.
