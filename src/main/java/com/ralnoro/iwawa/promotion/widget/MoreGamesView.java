@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.ralnoro.iwawa.promotion.data.MoreGamesDataRepository;
 import com.ralnoro.iwawa.promotion.constant.Constants;
+import com.ralnoro.iwawa.promotion.data.MoreGamesDataRepository;
 import com.ralnoro.iwawa.promotion.loader.GlideApp;
 import com.ralnoro.iwawa.promotion.ui.MoreGamesActivity;
 

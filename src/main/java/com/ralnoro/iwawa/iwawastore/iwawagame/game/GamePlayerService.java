@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.ralnoro.iwawa.iwawastore.iwawagame.ui.GamePlayerActivity;
 import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
 import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
+import com.ralnoro.iwawa.iwawastore.iwawagame.ui.GamePlayerActivity;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 

@@ -12,9 +12,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameInfo;
 import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentActions;
 import com.ralnoro.iwawa.iwawastore.iwawagame.constants.IntentExtras;
+import com.ralnoro.iwawa.iwawastore.iwawagame.game.GameInfo;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.GamePlayerService;
 import com.ralnoro.iwawa.iwawastore.iwawagame.game.IGamePlayerService;
 
