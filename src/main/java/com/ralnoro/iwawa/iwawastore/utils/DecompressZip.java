@@ -74,9 +74,10 @@ public class DecompressZip {
                     zin.closeEntry();
                     fout.close();
                     fout = null;
+                    File target = new File(_location + ze.getName());
                     // Archives often leave out the entries of a file's folders.
-                    new File(_location + ze.getName()).getParentFile().mkdirs();
-                    tempFile.renameTo(new File(_location + ze.getName()));
+                    target.getParentFile().mkdirs();
+                    tempFile.renameTo(target);
                     tempFile = null;
                 }
             }
